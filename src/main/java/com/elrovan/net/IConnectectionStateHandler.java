@@ -1,0 +1,6 @@
+package com.elrovan.net;
+
+public interface IConnectectionStateHandler
+{
+	void processConnectionState( final boolean isConnected );
+}

@@ -1,0 +1,6 @@
+package com.elrovan.net;
+
+public interface INotificationListener
+{
+	void processNotification( short commandCode, Object notification );
+}

@@ -1,0 +1,550 @@
+package com.elrovan.net;
+
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.AsynchronousSocketChannel;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class TcpClient
+{
+	private final static int RECONNECT_TIMEOUT_MS = 1000;
+	
+	public TcpClient()
+	{
+		mContentSerializerDeserializer = new TContentSerializerDeserializer();
+	}
+
+	public void setNotificationListener( final INotificationListener value )
+	{
+		mNotificationListener = value;
+	}
+
+	public void setConnectionStateHandler( IConnectectionStateHandler value )
+	{
+		mConnectionStateHandler = value;
+	}
+	
+	public boolean isConnected()
+	{
+		return mIsConnected;
+	}
+
+	public void connect( final String host, final int port ) throws Exception
+	{
+		mServerAddr = new InetSocketAddress( host, port );
+
+		mConnectHandler = new ConnectHandler();
+		mReadHandler = new ReadHandler();
+		
+		mContentSerializerDeserializer.Init();
+
+		reconnect();
+	}
+
+	public void disconnect()
+	{
+		mLogger.info( "disconnect" );
+
+		mIsConnected = false;
+		mIsConnecting = false;
+
+		if( mChannel != null )
+		{
+			try
+			{
+				mChannel.close();
+			}
+			catch( final Exception ex )
+			{
+				mLogger.error( "close() failed", ex );
+			}
+			mChannel = null;
+		}
+
+		mServerAddr = null;
+		mConnectHandler = null;
+		mReadHandler = null;
+		mWriteHandler = null;
+
+		if( mScheduler != null )
+		{
+			mScheduler.shutdown();
+			mScheduler = null;
+		}
+
+		if( mResponseHandlers != null )
+		{
+			mResponseHandlers.clear();
+		}
+
+		if( mNotifications != null )
+		{
+			mNotifications.add( mStopper );
+		}
+
+		if( mCommandResponses != null )
+		{
+			mCommandResponses.add( mStopper );
+		}
+		
+		mContentSerializerDeserializer.Destroy();
+	}
+	
+	
+	//////////////////////COMMANDS///////////////////////////
+	
+	public void cancelCommand( final int cmdId ) throws Exception
+	{
+		
+	}
+	
+	public int sendCommand( final short commandCode, final Object commandData,	final ICommandResponseHandler responseHandler ) throws Exception
+	{
+		try
+		{
+			mLogger.info( "send commandCode: " + commandCode );
+
+			if( mChannel == null )
+			{
+				throw new Exception( "sendCommand - Not connected to server yet" );
+			}
+
+			if( mWriteHandler == null )
+			{
+				mWriteHandler = new WriteHandler();
+			}
+
+			final int cmdId = mNextCmdId++;
+
+			if( responseHandler != null )
+			{
+				if( mResponseHandlers == null )
+				{
+					mResponseHandlers = new HashMap<Integer, ICommandResponseHandler>();
+				}
+
+				mResponseHandlers.put( cmdId, responseHandler );
+			}
+
+			final byte[] bytes = mContentSerializerDeserializer.SerializeToByteArray( commandData ); 
+			
+			final int size = 7 + bytes.length;
+
+			final ByteBuffer buf = ByteBuffer.allocate( 4 + size );
+			buf.putInt( size );
+			buf.put( EMessageType.Command.getCode() );
+			buf.putInt( cmdId );
+			buf.putShort( commandCode );
+			buf.put( bytes );
+
+			buf.flip();
+
+			mChannel.write( buf, null, mWriteHandler );
+			
+			return cmdId;
+		}
+		catch( final Exception ex )
+		{
+			mLogger.error( "sendCommand() failed", ex );
+			
+			throw ex;
+		}
+	}
+	
+	
+	//////////////////////INTERNALS///////////////////////////
+
+	class ConnectHandler implements java.nio.channels.CompletionHandler<Void, AsynchronousSocketChannel>
+	{
+		@Override
+		public void completed( final Void result, final AsynchronousSocketChannel channel )
+		{
+			try
+			{
+				mLogger.info( "Connected" );
+				
+				mIsConnecting = false;
+				mIsConnected = true;
+
+				mChannel = channel;
+
+				readHeader();
+				
+				if( mConnectionStateHandler != null )
+				{
+					mConnectionStateHandler.processConnectionState( true );
+				}
+			}
+			catch( final Exception ex )
+			{
+				mLogger.error( "ConnectHandler() failed", ex );
+			}
+		}
+
+		@Override
+		public void failed( final Throwable exc, final AsynchronousSocketChannel channel )
+		{
+			if( mScheduler == null )
+			{
+				mScheduler = Executors.newSingleThreadScheduledExecutor();
+			}
+
+			mScheduler.schedule(() -> {
+				reconnect();
+			}, RECONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS );
+		}
+	}
+	
+	class WriteHandler implements java.nio.channels.CompletionHandler<Integer, Void>
+	{
+		@Override
+		public void completed( final Integer result, final Void attachment )
+		{
+			if( result <= 0 )
+			{
+				mLogger.info( "Zero bytes written" );
+
+				failed( null, null );
+			}
+		}
+
+		@Override
+		public void failed( final Throwable exc, final Void attachment )
+		{
+			if( mIsConnected )
+			{
+				if( exc != null )
+				{
+					mLogger.error( "write() failed", exc );
+				}
+
+				reconnect();
+			}
+		}
+	}
+	
+	class ReadHandler implements java.nio.channels.CompletionHandler<Integer, Void>
+	{
+		@Override
+		public void completed( final Integer result, final Void attachment )
+		{
+			try
+			{
+				if( result <= 0 )
+				{
+					mLogger.info( "Zero bytes read" );
+					
+					failed( null, null );
+					
+					return;
+				}
+
+				mLogger.info( result + " bytes read mData.hasRemaining() " + mData.hasRemaining() );
+
+				if( mData.hasRemaining() )
+				{
+					mLogger.info( "read rest-------" );
+
+					mChannel.read( mData, null, this );
+
+					return;
+				}
+
+				mData.position( 0 );
+
+				mLogger.info( "mIsReadingHeader " + mIsReadingHeader );
+
+				if( mIsReadingHeader )
+				{
+					mLogger.info( "mData.toString() [" + mData.toString() + "]" );
+
+					final int size = mData.getInt();
+
+					readData( size );
+				}
+				else
+				{
+					final EMessageType msgType = EMessageType.fromByte( mData.get() );
+
+					switch( msgType )
+					{
+						case Notification:
+						{
+							if( ( mNotificationListener != null ) )
+							{
+								final short commandCode = mData.getShort();
+
+								processNotification( commandCode, mContentSerializerDeserializer.DeserializeFromByteBuffer( mData ) );
+							}
+
+							break;
+						}
+
+						case Response:
+						{
+							if( ( mResponseHandlers != null ) && ( !mResponseHandlers.isEmpty() ) )
+							{
+								final int cmdId = mData.getInt();
+
+								final ICommandResponseHandler handler = mResponseHandlers.get( cmdId );
+
+								if( handler != null )
+								{
+									processCommandResponse( cmdId, handler, mData.get(), mContentSerializerDeserializer.DeserializeFromByteBuffer( mData ) );
+
+									mResponseHandlers.remove( cmdId );
+								}
+							}
+
+							break;
+						}
+					}
+
+					readHeader();
+				}
+			}
+			catch( final Exception ex )
+			{
+				mLogger.error( "ReadHandler() failed", ex );
+			}
+		}
+
+		@Override
+		public void failed( final Throwable exc, final Void attachment )
+		{
+			if( mIsConnected )
+			{
+				if( exc != null )
+				{
+					mLogger.error( "read() failed", exc );
+				}
+
+				reconnect();
+			}
+		}
+	}
+	
+	private void processCommandResponse( final int cmdId, final ICommandResponseHandler handler, final byte resCode, final Object response )
+	{
+		try
+		{
+			if( mCommandResponses == null )
+			{
+				mCommandResponses = new LinkedBlockingQueue<Runnable>();
+				mCommandResponsesThread = new Thread(() -> {
+						try
+						{
+							while( true )
+							{
+								final Runnable item = mCommandResponses.take();
+	    				
+								if( item == mStopper )
+								{
+									mCommandResponses.clear();
+									return;
+								}
+								
+								item.run();
+							}	
+						}
+						catch( final Exception ex )
+						{
+							mLogger.error( "processCommandResponse() failed", ex );
+						}
+				} );
+				mCommandResponsesThread.start();
+			}
+				
+			mCommandResponses.put( (Runnable) () -> {
+					try
+					{
+						handler.processCommandResponse( cmdId, resCode, response );
+					}
+					catch( final Exception ex )
+					{
+						mLogger.error( "processCommandResponse() failed", ex );
+					}
+			} );
+		}
+		catch( final Exception ex )
+		{
+			mLogger.error( "processCommandResponse() failed", ex );
+		}
+	}
+	
+	private void processNotification( final short commandCode, final Object notification )
+	{
+		try
+		{
+			if( mNotifications == null )
+			{
+				mNotifications = new LinkedBlockingQueue<Runnable>();
+
+				mNotificationsThread = new Thread( () -> {
+						try
+						{
+							while( true )
+							{
+								final Runnable item = mNotifications.take();
+	    				
+								if( item == mStopper )
+								{
+									mNotifications.clear();
+									return;
+								}
+								
+								item.run();
+							}	
+						}
+						catch( final Exception ex )
+						{
+							mLogger.error( "processNotification() failed", ex );
+						}
+				} );
+
+				mNotificationsThread.start();
+			}
+
+			mNotifications.put( (Runnable) () -> {
+					try
+					{
+						mNotificationListener.processNotification( commandCode, notification );
+					}
+					catch( final Exception ex )
+					{
+						mLogger.error( "processNotification() failed", ex );
+					}
+			} );
+		}
+		catch( final Exception ex )
+		{
+			mLogger.error( "processNotification() failed", ex );
+		}
+	}
+	
+	private void readHeader()
+	{
+		try
+		{
+			mIsReadingHeader = true;
+
+			mData = ByteBuffer.allocate( 4 );
+
+			mLogger.info( "readHeader " + mData.capacity() );
+
+			mChannel.read( mData, null, mReadHandler );
+		}
+		catch( final Exception ex )
+		{
+			mLogger.error( "readHeader() failed", ex );
+		}
+	}
+
+	private void readData( final int size )
+	{
+		try
+		{
+			mLogger.info( "readData " + size );
+
+			mIsReadingHeader = false;
+
+			mData = ByteBuffer.allocate( size );
+
+			mChannel.read( mData, null, mReadHandler );
+		}
+		catch( final Exception ex )
+		{
+			mLogger.error( "readData() failed size " + size, ex );
+		}
+	}
+	
+	private String readString( final ByteBuffer buf )
+	{
+		final byte[] data = new byte[ buf.remaining() ];
+		buf.get( data );
+
+		return new String( data, mUtf8 );
+	}
+	
+	private void reconnect()
+	{
+		try
+		{
+			mIsConnected = false;
+			mIsConnecting = false;
+
+			if( mChannel != null )
+			{
+				if( mConnectionStateHandler != null )
+				{
+					mConnectionStateHandler.processConnectionState( false );
+				}
+
+				try
+				{
+					mChannel.close();
+				}
+				catch( final Exception ex )
+				{
+					mLogger.error( "reconnect - close() failed", ex );
+				}
+				mChannel = null;
+			}
+
+			mIsConnecting = true;
+
+			final AsynchronousSocketChannel channel = AsynchronousSocketChannel.open();
+			channel.connect( mServerAddr, channel, mConnectHandler );
+		}
+		catch( final Exception ex )
+		{
+			mLogger.error( "reconnect() failed", ex );
+		}
+	}
+	
+	protected TContentSerializerDeserializer mContentSerializerDeserializer = null;
+
+	private InetSocketAddress mServerAddr = null;
+
+	private AsynchronousSocketChannel mChannel = null;
+	private ConnectHandler mConnectHandler;
+	private ReadHandler mReadHandler;
+	private WriteHandler mWriteHandler;
+
+	private INotificationListener mNotificationListener = null;
+	private IConnectectionStateHandler mConnectionStateHandler = null;
+
+	private ScheduledExecutorService mScheduler;
+
+	private boolean mIsConnecting = false;
+	private boolean mIsConnected;
+	private boolean mIsReadingHeader = false;
+	
+	private ByteBuffer mData = null;
+
+	private int mNextCmdId = 1;
+
+	private Map<Integer, ICommandResponseHandler> mResponseHandlers = null;
+	
+	private BlockingQueue<Runnable> mNotifications = null;
+	private BlockingQueue<Runnable> mCommandResponses = null;
+	private Thread mNotificationsThread = null;
+	private Thread mCommandResponsesThread = null;
+
+	// queued to stop the dispatcher threads
+	private final Runnable mStopper = () -> { };
+
+	private Charset mUtf8 = Charset.forName( "UTF-8" );
+	
+	private Logger mLogger = LogManager.getLogger( TcpClient.class.getName() );
+}
