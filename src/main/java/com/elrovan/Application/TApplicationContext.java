@@ -114,7 +114,7 @@ public class TApplicationContext
 
 		
 		final File tempFolder = new File(mAppDataFolder+"temp");
-		tempFolder.mkdir();
+		tempFolder.mkdirs();
 
 		// The log folder and config file properties must be set before the first LogManager use
 		// below, because log4j reads them when it initializes.
@@ -481,7 +481,7 @@ public class TApplicationContext
 		String title=null;
 		if (TApplicationContext.IsInited())
 		{
-			title=GetAppResourceBundle().getString("appTitle");
+			title=GetAppResourceString("appTitle",null);
 			if ((title==null)||(title.isEmpty()))
 				title=GetApplicationProperty("appTitle");
 		}

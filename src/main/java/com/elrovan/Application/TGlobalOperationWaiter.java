@@ -24,6 +24,14 @@ public class TGlobalOperationWaiter {
 		mOperatinWaiterClass = opWaiterClass;
 	}
 	
+	/**
+	 * A factory set here builds the first waiter in place of the waiter class.
+	 */
+	public static void SetOperationWaiterFactory(IOperationWaiterFactory factory) {
+		
+		mOperationWaiterFactory = factory;
+	}
+	
 	public static void Start() throws Exception {
 				
 		Start(null);
@@ -33,13 +41,17 @@ public class TGlobalOperationWaiter {
 		
 		if (mOperatinWaiter == null) {
 			
-			if (mOperatinWaiterClass == null) {
+			if (mOperationWaiterFactory != null) {
+				mOperatinWaiter = mOperationWaiterFactory.BuildOperationWaiter();
+			}
+			else if (mOperatinWaiterClass == null) {
 				throw new Exception("no IOperationWaiterClass");				
 			}
-			
-			// The class needs a public no-argument constructor and must implement
-			// IOperationWaiter.
-			mOperatinWaiter = (IOperationWaiter) mOperatinWaiterClass.newInstance();			
+			else {
+				// The class needs a public no-argument constructor and must implement
+				// IOperationWaiter.
+				mOperatinWaiter = (IOperationWaiter) mOperatinWaiterClass.newInstance();			
+			}
 			mOperatinWaiter.Init();			
 		}
 		else if (mOperatinWaiter.IsStarted()) {

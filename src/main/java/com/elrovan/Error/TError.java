@@ -1,9 +1,11 @@
 package com.elrovan.Error;
 
+import java.io.Serializable;
+
 /**
  * Error record holding a message, a byte code that defaults to 10, and an ID for this occurrence.
  */
-public class TError {
+public class TError implements Serializable {
 
 	public String GetMessage() {
 		return mMessage;

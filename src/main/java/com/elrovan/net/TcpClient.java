@@ -105,7 +105,26 @@ public class TcpClient
 	
 	public void cancelCommand( final int cmdId ) throws Exception
 	{
-		
+		mLogger.info( "cancel cmdId: " + cmdId );
+
+		if( mChannel == null )
+		{
+			throw new Exception( "cancelCommand - Not connected to server yet" );
+		}
+
+		if( mWriteHandler == null )
+		{
+			mWriteHandler = new WriteHandler();
+		}
+
+		final ByteBuffer buf = ByteBuffer.allocate( 4 + 5 );
+		buf.putInt( 5 );
+		buf.put( EMessageType.CancelCommand.getCode() );
+		buf.putInt( cmdId );
+
+		buf.flip();
+
+		mChannel.write( buf, null, mWriteHandler );
 	}
 	
 	public int sendCommand( final short commandCode, final Object commandData,	final ICommandResponseHandler responseHandler ) throws Exception

@@ -163,6 +163,7 @@ public class TcpServer
 						if (client.isReadingHeader)
 						{
 							client.readData(client.data.getInt());
+							return;
 						}
 						else
 						{
