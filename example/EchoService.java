@@ -79,11 +79,6 @@ public class EchoService extends Service implements ICommandProcessor
 			if (isConnected)
 				connected.countDown();
 		});
-		client.setNotificationListener((commandCode, notification) -> {
-			if (notified.getCount() > 0)
-				System.out.println("notification " + commandCode + ": " + notification);
-			notified.countDown();
-		});
 		client.connect(context.getSettingsValue("service.serverAddress"),
 				Integer.parseInt(context.getSettingsValue("service.serverPort")));
 		if (!connected.await(10, TimeUnit.SECONDS))
@@ -97,6 +92,11 @@ public class EchoService extends Service implements ICommandProcessor
 			});
 		}
 		answers.await(10, TimeUnit.SECONDS);
+		client.setNotificationListener((commandCode, notification) -> {
+			if (notified.getCount() > 0)
+				System.out.println("notification " + commandCode + ": " + notification);
+			notified.countDown();
+		});
 		notified.await(10, TimeUnit.SECONDS);
 		client.disconnect();
 	}
