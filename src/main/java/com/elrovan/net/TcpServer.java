@@ -55,7 +55,8 @@ public class TcpServer
 				_listener.close();
 			}
 			
-			for (Client c : _clients)
+			// a copy, since each closed channel's failed read removes its client from _clients
+			for (Client c : new ArrayList<Client>(_clients))
 			{
 				c.channel.close();
 			}

@@ -84,6 +84,8 @@ class TEmailReporterTest
 	{
 		final Path baseFolder = TFileUtils.CreateTempFolder();
 		final Path note = TFileUtils.GetTempFilePath("note", ".txt");
+		Files.createDirectories(Paths.get("resources/extraConfigs"));
+		Files.writeString(Paths.get("resources/extraConfigs/x.xml"), "<configuration/>");
 		final Message message = TEmailReporter.BuildReportMessage("Crash", baseFolder, "internal trace", "user@localhost",
 				"it broke", true, true, List.of(note, Paths.get("/missing/file.txt")), null);
 
@@ -96,13 +98,14 @@ class TEmailReporterTest
 				"User email: user@localhost", "User details: it broke", "Details: internal trace" })
 			assertTrue(text.contains(line), line);
 		assertTrue(parts.get("logs.zip").contains(TestApp.APP_NAME + ".log"), parts.toString());
-		assertTrue(parts.get("userConfigs.zip").contains("systemProperties.txt"), parts.toString());
+		assertTrue(parts.get("userConfigs.zip").containsAll(List.of("systemProperties.txt", "extraConfigs/x.xml")), parts.toString());
 		assertEquals(List.of(note.getFileName().toString()), parts.get("additionals.zip"));
 
 		final CancellationToken token = new CancellationToken();
 		token.cancel();
 		assertNull(TEmailReporter.BuildReportMessage("Crash", baseFolder, "", "", "", true, true, token));
 		TFileUtils.RemovePath(baseFolder);
+		TFileUtils.RemovePath(Paths.get("resources"));
 	}
 
 	@Test

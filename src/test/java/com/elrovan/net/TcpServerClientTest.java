@@ -199,7 +199,8 @@ class TcpServerClientTest
 	{
 		final int port = startServer((code, data, token) -> data);
 		final BlockingQueue<Object> notifications = new LinkedBlockingQueue<>();
-		for (int i = 0; i < 2; i++)
+		final int clients = 4;
+		for (int i = 0; i < clients; i++)
 		{
 			final TcpClient client = connect(port);
 			client.setNotificationListener((code, notification) -> notifications.add(code + ":" + notification));
@@ -207,12 +208,12 @@ class TcpServerClientTest
 			answer();
 		}
 		mServer.notifyClients((short)9, "news");
-		assertEquals("9:news", notifications.poll(10, TimeUnit.SECONDS));
-		assertEquals("9:news", notifications.poll(10, TimeUnit.SECONDS));
+		for (int i = 0; i < clients; i++)
+			assertEquals("9:news", notifications.poll(10, TimeUnit.SECONDS));
 
 		mServer.stop();
-		assertEquals(Boolean.FALSE, mStates.poll(10, TimeUnit.SECONDS));
-		assertEquals(Boolean.FALSE, mStates.poll(10, TimeUnit.SECONDS));
+		for (int i = 0; i < clients; i++)
+			assertEquals(Boolean.FALSE, mStates.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
