@@ -109,7 +109,11 @@ class TcpServerClientTest
 
 	int startServer(ICommandProcessor processor) throws Exception
 	{
-		final int port = freePort();
+		return startServer(freePort(), processor);
+	}
+
+	int startServer(int port, ICommandProcessor processor) throws Exception
+	{
 		mServer = new TcpServer();
 		mServer.setCommandProcessor(processor);
 		mServer.start("127.0.0.1", port);
@@ -195,7 +199,7 @@ class TcpServerClientTest
 	}
 
 	@Test
-	void notificationsReachEveryClientAndStopIsSeen() throws Exception
+	void notificationsReachEveryClientAndStopAndRestartAreSeen() throws Exception
 	{
 		final int port = startServer((code, data, token) -> data);
 		final BlockingQueue<Object> notifications = new LinkedBlockingQueue<>();
@@ -214,6 +218,11 @@ class TcpServerClientTest
 		mServer.stop();
 		for (int i = 0; i < clients; i++)
 			assertEquals(Boolean.FALSE, mStates.poll(10, TimeUnit.SECONDS));
+
+		startServer(port, (code, data, token) -> "back " + data);
+		for (int i = 0; i < clients; i++)
+			assertEquals(Boolean.TRUE, mStates.poll(10, TimeUnit.SECONDS));
+		assertEquals("back again", answer(send(mClients.get(0), "again"))[2]);
 	}
 
 	@Test
