@@ -103,6 +103,7 @@ class TApplicationContextTest
 
 	static TApplicationContext initLayers() throws Exception
 	{
+		// Each key stands in the layer of its name and in every layer below it.
 		for (String layer : new String[] { "user", "extra", "global", "default" })
 		{
 			final StringBuilder keys = new StringBuilder("<configuration>");
