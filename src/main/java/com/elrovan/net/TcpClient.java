@@ -90,11 +90,13 @@ public class TcpClient
 		if( mNotifications != null )
 		{
 			mNotifications.add( mStopper );
+			mNotifications = null;
 		}
 
 		if( mCommandResponses != null )
 		{
 			mCommandResponses.add( mStopper );
+			mCommandResponses = null;
 		}
 		
 		mContentSerializerDeserializer.Destroy();
@@ -359,17 +361,17 @@ public class TcpClient
 		{
 			if( mCommandResponses == null )
 			{
-				mCommandResponses = new LinkedBlockingQueue<Runnable>();
+				final BlockingQueue<Runnable> queue = mCommandResponses = new LinkedBlockingQueue<Runnable>();
 				mCommandResponsesThread = new Thread(() -> {
 						try
 						{
 							while( true )
 							{
-								final Runnable item = mCommandResponses.take();
+								final Runnable item = queue.take();
 	    				
 								if( item == mStopper )
 								{
-									mCommandResponses.clear();
+									queue.clear();
 									return;
 								}
 								
@@ -407,18 +409,18 @@ public class TcpClient
 		{
 			if( mNotifications == null )
 			{
-				mNotifications = new LinkedBlockingQueue<Runnable>();
+				final BlockingQueue<Runnable> queue = mNotifications = new LinkedBlockingQueue<Runnable>();
 
 				mNotificationsThread = new Thread( () -> {
 						try
 						{
 							while( true )
 							{
-								final Runnable item = mNotifications.take();
+								final Runnable item = queue.take();
 	    				
 								if( item == mStopper )
 								{
-									mNotifications.clear();
+									queue.clear();
 									return;
 								}
 								

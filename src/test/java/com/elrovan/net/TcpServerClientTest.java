@@ -223,6 +223,15 @@ class TcpServerClientTest
 		for (int i = 0; i < clients; i++)
 			assertEquals(Boolean.TRUE, mStates.poll(10, TimeUnit.SECONDS));
 		assertEquals("back again", answer(send(mClients.get(0), "again"))[2]);
+
+		final TcpClient client = mClients.get(0);
+		client.disconnect();
+		client.connect("127.0.0.1", port);
+		assertEquals(Boolean.TRUE, mStates.poll(10, TimeUnit.SECONDS));
+		assertEquals("back once more", answer(send(client, "once more"))[2]);
+		mServer.notifyClients((short)9, "news");
+		for (int i = 0; i < clients; i++)
+			assertEquals("9:news", notifications.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
