@@ -3,6 +3,7 @@ package com.elrovan.net;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
@@ -139,6 +140,12 @@ public class TContentSerializerDeserializer
 				try( final InputStream iStream = new ByteArrayInputStream( dataContent ) )
 				{
 					final ObjectInputStream objInput = new ObjectInputStream( iStream );
+					// received objects may only be of the library's and the JDK's plain value classes;
+					// a JVM-wide filter (-Djdk.serialFilter) takes the place of this list
+					if( ObjectInputFilter.Config.getSerialFilter() == null )
+					{
+						objInput.setObjectInputFilter( mObjectFilter );
+					}
 					final Object obj = objInput.readObject();
 					objInput.close();
 					
@@ -152,4 +159,7 @@ public class TContentSerializerDeserializer
 			}
 		}
 	}
+
+	private final ObjectInputFilter mObjectFilter = ObjectInputFilter.Config.createFilter(
+			"com.elrovan.**;java.lang.*;java.util.*;java.math.*;java.time.*;!*" );
 }

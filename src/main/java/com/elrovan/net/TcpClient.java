@@ -4,13 +4,16 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.charset.Charset;
-import java.util.HashMap;
+import java.util.ArrayDeque;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -105,7 +108,7 @@ public class TcpClient
 	
 	//////////////////////COMMANDS///////////////////////////
 	
-	public void cancelCommand( final int cmdId ) throws Exception
+	public synchronized void cancelCommand( final int cmdId ) throws Exception
 	{
 		mLogger.info( "cancel cmdId: " + cmdId );
 
@@ -126,10 +129,10 @@ public class TcpClient
 
 		buf.flip();
 
-		mChannel.write( buf, null, mWriteHandler );
+		write( buf );
 	}
 	
-	public int sendCommand( final short commandCode, final Object commandData,	final ICommandResponseHandler responseHandler ) throws Exception
+	public synchronized int sendCommand( final short commandCode, final Object commandData,	final ICommandResponseHandler responseHandler ) throws Exception
 	{
 		try
 		{
@@ -151,7 +154,7 @@ public class TcpClient
 			{
 				if( mResponseHandlers == null )
 				{
-					mResponseHandlers = new HashMap<Integer, ICommandResponseHandler>();
+					mResponseHandlers = new ConcurrentHashMap<Integer, ICommandResponseHandler>();
 				}
 
 				mResponseHandlers.put( cmdId, responseHandler );
@@ -170,7 +173,7 @@ public class TcpClient
 
 			buf.flip();
 
-			mChannel.write( buf, null, mWriteHandler );
+			write( buf );
 			
 			return cmdId;
 		}
@@ -179,6 +182,20 @@ public class TcpClient
 			mLogger.error( "sendCommand() failed", ex );
 			
 			throw ex;
+		}
+	}
+	
+	// one write at a time: the channel refuses a second one while the first is pending
+	private void write( final ByteBuffer buf )
+	{
+		if( mIsWriting )
+		{
+			mSendQueue.add( buf );
+		}
+		else
+		{
+			mIsWriting = true;
+			mChannel.write( buf, buf, mWriteHandler );
 		}
 	}
 	
@@ -197,9 +214,11 @@ public class TcpClient
 				mIsConnecting = false;
 				mIsConnected = true;
 
+				mReadLock.lock();
 				mChannel = channel;
 
 				readHeader();
+				mReadLock.unlock();
 				
 				if( mConnectionStateHandler != null )
 				{
@@ -226,21 +245,34 @@ public class TcpClient
 		}
 	}
 	
-	class WriteHandler implements java.nio.channels.CompletionHandler<Integer, Void>
+	class WriteHandler implements java.nio.channels.CompletionHandler<Integer, ByteBuffer>
 	{
 		@Override
-		public void completed( final Integer result, final Void attachment )
+		public void completed( final Integer result, final ByteBuffer buf )
 		{
 			if( result <= 0 )
 			{
 				mLogger.info( "Zero bytes written" );
 
 				failed( null, null );
+				
+				return;
+			}
+
+			synchronized( TcpClient.this )
+			{
+				// the rest of a buffer that one write didn't take goes before the next buffer
+				final ByteBuffer next = buf.hasRemaining() ? buf : mSendQueue.poll();
+				mIsWriting = ( next != null );
+				if( mIsWriting )
+				{
+					mChannel.write( next, next, this );
+				}
 			}
 		}
 
 		@Override
-		public void failed( final Throwable exc, final Void attachment )
+		public void failed( final Throwable exc, final ByteBuffer attachment )
 		{
 			if( mIsConnected )
 			{
@@ -254,18 +286,25 @@ public class TcpClient
 		}
 	}
 	
-	class ReadHandler implements java.nio.channels.CompletionHandler<Integer, Void>
+	class ReadHandler implements java.nio.channels.CompletionHandler<Integer, AsynchronousSocketChannel>
 	{
 		@Override
-		public void completed( final Integer result, final Void attachment )
+		public void completed( final Integer result, final AsynchronousSocketChannel channel )
 		{
+			mReadLock.lock();
 			try
 			{
+				// the read of a channel that disconnect or reconnect has dropped goes no further
+				if( channel != mChannel )
+				{
+					return;
+				}
+
 				if( result <= 0 )
 				{
 					mLogger.info( "Zero bytes read" );
 					
-					failed( null, null );
+					failed( null, channel );
 					
 					return;
 				}
@@ -276,7 +315,7 @@ public class TcpClient
 				{
 					mLogger.info( "read rest-------" );
 
-					mChannel.read( mData, null, this );
+					mChannel.read( mData, channel, this );
 
 					return;
 				}
@@ -337,13 +376,20 @@ public class TcpClient
 			catch( final Exception ex )
 			{
 				mLogger.error( "ReadHandler() failed", ex );
+
+				// the whole message was read, so the next one can follow
+				readHeader();
+			}
+			finally
+			{
+				mReadLock.unlock();
 			}
 		}
 
 		@Override
-		public void failed( final Throwable exc, final Void attachment )
+		public void failed( final Throwable exc, final AsynchronousSocketChannel channel )
 		{
-			if( mIsConnected )
+			if( mIsConnected && ( channel == mChannel ) )
 			{
 				if( exc != null )
 				{
@@ -463,7 +509,7 @@ public class TcpClient
 
 			mLogger.info( "readHeader " + mData.capacity() );
 
-			mChannel.read( mData, null, mReadHandler );
+			mChannel.read( mData, mChannel, mReadHandler );
 		}
 		catch( final Exception ex )
 		{
@@ -481,11 +527,13 @@ public class TcpClient
 
 			mData = ByteBuffer.allocate( size );
 
-			mChannel.read( mData, null, mReadHandler );
+			mChannel.read( mData, mChannel, mReadHandler );
 		}
 		catch( final Exception ex )
 		{
 			mLogger.error( "readData() failed size " + size, ex );
+
+			reconnect();
 		}
 	}
 	
@@ -522,6 +570,12 @@ public class TcpClient
 				mChannel = null;
 			}
 
+			synchronized( this )
+			{
+				mSendQueue.clear();
+				mIsWriting = false;
+			}
+
 			mIsConnecting = true;
 
 			final AsynchronousSocketChannel channel = AsynchronousSocketChannel.open();
@@ -552,6 +606,12 @@ public class TcpClient
 	private boolean mIsReadingHeader = false;
 	
 	private ByteBuffer mData = null;
+	// held while a read is handled and while a new channel takes over
+	private final ReentrantLock mReadLock = new ReentrantLock();
+
+	// guarded by this: the buffers waiting for the pending write
+	private final Queue<ByteBuffer> mSendQueue = new ArrayDeque<ByteBuffer>();
+	private boolean mIsWriting = false;
 
 	private int mNextCmdId = 1;
 

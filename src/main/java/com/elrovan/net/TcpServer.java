@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -104,18 +106,18 @@ public class TcpServer
 				else
 				{
 					mLogger.info(result + " bytes written");
-					client.isWriting = false;
-					if (client.sendQueue.isEmpty())
+					synchronized (client)
 					{
-						if (!client.isReading)
+						// the rest of a message that one write didn't take goes before the next message
+						if (!client.writeData.hasRemaining())
 						{
-							client.readHeader();
+							client.writeData = client.sendQueue.poll();
 						}
-					}
-					else
-					{
-						client.isWriting = true;
-						client.channel.write(client.sendQueue.poll(), client, client.writeHandler);
+						client.isWriting = (client.writeData != null);
+						if (client.isWriting)
+						{
+							client.channel.write(client.writeData, client, client.writeHandler);
+						}
 					}
 				}
 			}
@@ -178,40 +180,52 @@ public class TcpServer
 								{
 								case Command:
 									{
-										byte resCode = EResultCode.OK.getCode();
-										Object responsObj = null;
 										short commandCode = client.data.getShort();
-										try
+										ByteBuffer data = client.data;
+										// the client's commands run one after another, while its next messages,
+										// a cancel among them, are read
+										client.commands.execute(() ->
 										{
-											client.processingCmdId = cmdId;
-											client.cancelToken.reset();
-											responsObj = mCommandProcessor.processCommand(commandCode,
-													mContentSerializerDeserializer.DeserializeFromByteBuffer(client.data), 
-													client.cancelToken);
-										}
-										catch(TException ex)
-										{
-											mLogger.error("TException processCommand " + ex.GetErrorCode()
-												+ " [" + ex.getMessage()+ "]"
-												+ " errorUniqueID [" + ex.GetErrorUniqueID() + "]", ex);
-											responsObj = ex.GetError();
-											resCode = ex.GetErrorCode();
-										}
-										catch(Exception ex)
-										{
-											mLogger.error("Command processing failed.", ex);
-											resCode = EResultCode.ServerError.getCode();
-											responsObj = new TError(resCode, ex.getMessage());
-										}
-										finally
-										{
-											client.processingCmdId = -1;
-										}
-										if (responsObj != null)
-										{
-											client.send(client.prepareResponse(cmdId, resCode, mContentSerializerDeserializer.SerializeToByteArray(responsObj)));
-											return;
-										}
+											byte resCode = EResultCode.OK.getCode();
+											Object responsObj = null;
+											try
+											{
+												client.processingCmdId = cmdId;
+												client.cancelToken.reset();
+												responsObj = mCommandProcessor.processCommand(commandCode,
+														mContentSerializerDeserializer.DeserializeFromByteBuffer(data), 
+														client.cancelToken);
+											}
+											catch(TException ex)
+											{
+												mLogger.error("TException processCommand " + ex.GetErrorCode()
+													+ " [" + ex.getMessage()+ "]"
+													+ " errorUniqueID [" + ex.GetErrorUniqueID() + "]", ex);
+												responsObj = ex.GetError();
+												resCode = ex.GetErrorCode();
+											}
+											catch(Exception ex)
+											{
+												mLogger.error("Command processing failed.", ex);
+												resCode = EResultCode.ServerError.getCode();
+												responsObj = new TError(resCode, ex.getMessage());
+											}
+											finally
+											{
+												client.processingCmdId = -1;
+											}
+											if (responsObj != null)
+											{
+												try
+												{
+													client.send(client.prepareResponse(cmdId, resCode, mContentSerializerDeserializer.SerializeToByteArray(responsObj)));
+												}
+												catch(Exception ex)
+												{
+													mLogger.error("Response failed.", ex);
+												}
+											}
+										});
 									}
 									break;
 								case CancelCommand:
@@ -232,6 +246,7 @@ public class TcpServer
 			catch(Exception ex)
 			{
 				mLogger.error("ReadHandler() failed.", ex);
+				closeClient(client);
 			}
 		}
 
@@ -253,6 +268,7 @@ public class TcpServer
 		{
 			mLogger.error("closeClient() failed.", ex);
 		}
+		client.commands.shutdown();
 		_clients.remove(client);
 	}
 	
@@ -268,8 +284,10 @@ public class TcpServer
 		ReadHandler readHandler;
 		WriteHandler writeHandler;
 		Queue<ByteBuffer> sendQueue;
+		ByteBuffer writeData;
+		ExecutorService commands;
 		
-		int processingCmdId;
+		volatile int processingCmdId;
 		CancellationToken cancelToken;
 		int expectedSize;
 		
@@ -285,6 +303,7 @@ public class TcpServer
 			sendQueue = new ConcurrentLinkedQueue<ByteBuffer>();
 			processingCmdId = -1;
 			cancelToken = new CancellationToken();
+			commands = Executors.newSingleThreadExecutor();
 		}
 
 		public ByteBuffer prepareResponse(int msgId, byte resCode, byte[] bytes)
@@ -419,7 +438,7 @@ public class TcpServer
 			data = grown;
 		}
 		
-		public void send(ByteBuffer buf)
+		public synchronized void send(ByteBuffer buf)
 		{
 			try
 			{
@@ -430,6 +449,7 @@ public class TcpServer
 				else
 				{
 					isWriting = true;
+					writeData = buf;
 					channel.write(buf, this, writeHandler);
 				}
 			}
@@ -453,7 +473,7 @@ public class TcpServer
 	public void notifyClients(short commandCode, Object commandData) throws Exception 
     {
 		byte[] bytes = mContentSerializerDeserializer.SerializeToByteArray(commandData);
-		for(Client c : _clients)
+		for(Client c : new ArrayList<Client>(_clients))
         {
 			c.send(c.prepareNotification(commandCode, bytes));
         }

@@ -9,6 +9,8 @@ import com.elrovan.TestApp;
 import com.elrovan.Utils.CancellationToken;
 import com.elrovan.service.Service;
 
+import java.io.File;
+import java.io.InvalidClassException;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -159,11 +161,21 @@ class TcpServerClientTest
 	@Test
 	void commandsInARowErrorsLargeDataAndCancelStayInStep() throws Exception
 	{
+		final CountDownLatch waiting = new CountDownLatch(1);
 		final int port = startServer((code, data, token) -> {
 			if ("refuse".equals(data))
 				throw new TException("refused", (byte)7, "id-7");
 			if ("crash".equals(data))
 				throw new IllegalStateException("crashed");
+			if ("unserializable".equals(data))
+				return new Object();
+			if ("wait".equals(data))
+			{
+				waiting.countDown();
+				for (int i = 0; i < 500 && !token.isCancelled(); i++)
+					Thread.sleep(10);
+				return token.isCancelled() ? "cancelled" : "not cancelled";
+			}
 			return data;
 		});
 		final TcpClient client = connect(port);
@@ -182,8 +194,20 @@ class TcpServerClientTest
 		assertEquals(EResultCode.ServerError.getCode(), answer[1]);
 		assertEquals("crashed", ((TError)answer[2]).GetMessage());
 
-		final String large = "x".repeat(200 * 1024);
-		assertEquals(large, answer(send(client, large))[2]);
+		send(client, "unserializable");
+		assertEquals("next", answer(send(client, "next"))[2]);
+
+		// more than one write takes, sent twice in a row
+		final String large = "x".repeat(16 * 1024 * 1024);
+		final int largeId = send(client, large);
+		final int secondId = send(client, large + "y");
+		assertEquals(large, answer(largeId)[2]);
+		assertEquals(large + "y", answer(secondId)[2]);
+
+		final int waitId = send(client, "wait");
+		assertTrue(waiting.await(10, TimeUnit.SECONDS));
+		client.cancelCommand(waitId);
+		assertEquals("cancelled", answer(waitId)[2]);
 
 		final int logged = TestApp.ReadLog().length();
 		client.cancelCommand(first);
@@ -211,6 +235,8 @@ class TcpServerClientTest
 			send(client, "hello");
 			answer();
 		}
+		// a notification that the clients may not read is skipped
+		mServer.notifyClients((short)9, new File("x"));
 		mServer.notifyClients((short)9, "news");
 		for (int i = 0; i < clients; i++)
 			assertEquals("9:news", notifications.poll(10, TimeUnit.SECONDS));
@@ -224,11 +250,15 @@ class TcpServerClientTest
 			assertEquals(Boolean.TRUE, mStates.poll(10, TimeUnit.SECONDS));
 		assertEquals("back again", answer(send(mClients.get(0), "again"))[2]);
 
+		// right after an answer, while its read may still be ending
 		final TcpClient client = mClients.get(0);
-		client.disconnect();
-		client.connect("127.0.0.1", port);
-		assertEquals(Boolean.TRUE, mStates.poll(10, TimeUnit.SECONDS));
-		assertEquals("back once more", answer(send(client, "once more"))[2]);
+		for (int i = 0; i < 20; i++)
+		{
+			client.disconnect();
+			client.connect("127.0.0.1", port);
+			assertEquals(Boolean.TRUE, mStates.poll(10, TimeUnit.SECONDS));
+			assertEquals("back once more", answer(send(client, "once more"))[2]);
+		}
 		mServer.notifyClients((short)9, "news");
 		for (int i = 0; i < clients; i++)
 			assertEquals("9:news", notifications.poll(10, TimeUnit.SECONDS));
@@ -248,5 +278,7 @@ class TcpServerClientTest
 				ByteBuffer.wrap(serializer.SerializeToByteArray(config)))).getInt("service.serverPort"));
 		assertEquals(json, serializer.DeserializeFromByteBuffer(ByteBuffer.wrap(serializer.SerializeToByteArray(json))));
 		assertEquals(date, serializer.DeserializeFromByteBuffer(ByteBuffer.wrap(serializer.SerializeToByteArray(date))));
+		assertThrows(InvalidClassException.class,
+				() -> serializer.DeserializeFromByteBuffer(ByteBuffer.wrap(serializer.SerializeToByteArray(new File("x")))));
 	}
 }
