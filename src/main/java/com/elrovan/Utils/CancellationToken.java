@@ -63,6 +63,6 @@ public class CancellationToken {
         mIsCancelled = false;
     }
 
-    private boolean mIsCancelled = false;
+    private volatile boolean mIsCancelled = false;
     private List<ICancelListener> mListeners = null;
 }

@@ -242,7 +242,7 @@ public class TDataConvertionUtils {
 
     /**
      * Null returns null. Any value that cannot be converted throws. Primitive targets are boxed
-     * first, so int.class accepts an Integer.
+     * first, so int.class accepts an Integer; float, double and char targets parse the value's text.
      */
     public static Object CastValue(Object value, Class<?> classObj) throws Exception
     {
@@ -283,6 +283,12 @@ public class TDataConvertionUtils {
                 return Short.parseShort((String)value);
             if(targetClass == Byte.class || targetClass == byte.class)
                 return Byte.parseByte((String)value);
+            if(targetClass == Float.class || targetClass == float.class)
+                return Float.parseFloat((String)value);
+            if(targetClass == Double.class || targetClass == double.class)
+                return Double.parseDouble((String)value);
+            if((targetClass == Character.class || targetClass == char.class) && ((String)value).length() == 1)
+                return ((String)value).charAt(0);
             if(targetClass == Boolean.class || targetClass == boolean.class)
             {
                 try

@@ -37,7 +37,7 @@ class DialogAndCancellationTest
 	}
 
 	@Test
-	void cancellationTokenFiresListenersOncePerCancel()
+	void cancellationTokenFiresListenersOncePerCancel() throws Exception
 	{
 		final List<String> fired = new ArrayList<>();
 		final CancellationToken token = new CancellationToken(() -> {
@@ -57,5 +57,18 @@ class DialogAndCancellationTest
 		assertFalse(token.isCancelled());
 		token.cancel();
 		assertEquals(List.of("a", "b", "a", "b"), fired);
+
+		token.reset();
+		final Thread worker = new Thread(() -> {
+			while (!token.isCancelled())
+			{
+			}
+		});
+		worker.setDaemon(true);
+		worker.start();
+		Thread.sleep(500);
+		token.cancel();
+		worker.join(5000);
+		assertFalse(worker.isAlive(), "a polling worker never saw the cancel");
 	}
 }

@@ -61,6 +61,9 @@ class TDataConvertionUtilsTest
 		assertEquals(Boolean.FALSE, TDataConvertionUtils.CastValue("yes", Boolean.class));
 		assertEquals(new BigDecimal("1.25"), TDataConvertionUtils.CastValue("1.25", BigDecimal.class));
 		assertEquals(5, TDataConvertionUtils.CastValue(5, int.class));
+		assertEquals(1.5f, TDataConvertionUtils.CastValue(1.5f, float.class));
+		assertEquals(2.5d, TDataConvertionUtils.CastValue("2.5", double.class));
+		assertEquals('c', TDataConvertionUtils.CastValue('c', char.class));
 		assertNull(TDataConvertionUtils.CastValue(null, int.class));
 		assertThrows(NumberFormatException.class, () -> TDataConvertionUtils.CastValue("12.5", Integer.class));
 		assertThrows(Exception.class, () -> TDataConvertionUtils.CastValue(5, String.class));
