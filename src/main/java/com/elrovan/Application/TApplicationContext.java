@@ -455,14 +455,14 @@ public class TApplicationContext
 	}
 
 	/**
-	 * Returns _defaultValue when the key is absent from the bundle.
+	 * Returns _defaultValue when the key is absent from the bundle or its value is empty.
 	 */
 	public String GetAppResourceString(final String _name,final String _defaultValue)
 	{
 		if (GetAppResourceBundle().containsKey(_name))
 		{
 			final String value=GetAppResourceBundle().getString(_name);
-			if ((value!=null)&&(!_name.isEmpty()))
+			if ((value!=null)&&(!value.isEmpty()))
 				return value;
 		}
 		return _defaultValue;

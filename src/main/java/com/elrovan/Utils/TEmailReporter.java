@@ -35,18 +35,23 @@ public class TEmailReporter {
      */
     public static void SendSimpleReportMessage(String subject, String internalDetails)
     {
+        Path baseFodler = null;
         try
         {
-            var baseFodler = TFileUtils.CreateTempFolder();
+            baseFodler = TFileUtils.CreateTempFolder();
             Message message = BuildReportMessage(subject, baseFodler, internalDetails, "", "", true, true, null);
             // Must run before RemovePath, because the attachments are read from files in
             // baseFodler while sending.
             Transport.send(message);
-            TFileUtils.RemovePath(baseFodler);
         }
         catch (Exception ex)
         {
             LogManager.getLogger(TEmailReporter.class).error("SendSimpleReportMessage failed!", ex);
+        }
+        finally
+        {
+            if(baseFodler != null)
+                TFileUtils.RemovePath(baseFodler);
         }
     }
 
@@ -235,7 +240,6 @@ public class TEmailReporter {
         Thread sendThread = new Thread(() -> {
             try
             {
-                TFileUtils.CreateTempFolder();
                 Transport.send(message);
             }
             catch (Exception ex)

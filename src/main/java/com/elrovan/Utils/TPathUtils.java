@@ -327,7 +327,7 @@ public class TPathUtils
 
     /**
      * Entries are removed before the folder itself, since File.delete removes only empty
-     * directories; a missing file is not an error.
+     * directories; a missing file is not an error, one that can't be listed or deleted is.
      */
     public static void RemovePath( File file ) throws TException
     {
@@ -340,17 +340,18 @@ public class TPathUtils
         {
             if( file.isDirectory() ) {
                 files = file.listFiles();
+                if( files == null )
+                    throw new TException( "Can't list folder to delete: " + file.getPath() );
                 for( int i = 0; i < files.length; ++i )
                 {
                     if( files[i].isDirectory() )
                         RemovePath( files[i] );
-                    else
-                        files[i].delete();
+                    else if( !files[i].delete() )
+                        throw new TException( "Can't delete: " + files[i].getPath() );
                 }
-                file.delete();
             }
-            else
-                file.delete();
+            if( !file.delete() )
+                throw new TException( "Can't delete: " + file.getPath() );
         }
     }
 
@@ -428,7 +429,9 @@ public class TPathUtils
         {
             inChannel = new FileInputStream( in ).getChannel();
             outChannel = new FileOutputStream( out ).getChannel();
-            inChannel.transferTo( 0, inChannel.size(), outChannel );
+            // one transfer may move fewer bytes than asked
+            for( long position = 0; position < inChannel.size(); )
+                position += inChannel.transferTo( position, inChannel.size() - position, outChannel );
             // force(true) writes both content and metadata to storage before the channels are
             // closed.
             inChannel.force( true );

@@ -92,10 +92,12 @@ public class Service
 	private ScheduledExecutorService mScheduler = null;
 	private Map<Integer, ScheduledFuture<?>> mScheduledTasks = null;
 
-	private static Service _instance = null;
-	private static Thread _serviceThread = null;
+	private static volatile Service _instance = null;
+	private static volatile Thread _serviceThread = null;
 	private static Exception _serviceException = null;
-	private static Object _serviceWaiter = null;
+	private static volatile Object _serviceWaiter = null;
+	// guarded by _serviceWaiter
+	private static boolean _stopRequested = false;
 
 	
 	public static void launch(String[] args) throws Exception
@@ -130,16 +132,24 @@ public class Service
 			{
 				_instance = (Service) Service.class.cast(theClass.newInstance());
 				_instance.init(args);
+				_stopRequested = false;
+				_serviceWaiter = new Object();
 				
 				_serviceThread = new Thread(() -> 
 				{
 					try
 					{
-						_instance.start();
-						_serviceWaiter = new Object();
+						// stopInstance waits while start() runs, and its request is kept until this waits
 						synchronized (_serviceWaiter)
 						{
-							_serviceWaiter.wait();
+							if (!_stopRequested)
+							{
+								_instance.start();
+							}
+							while (!_stopRequested)
+							{
+								_serviceWaiter.wait();
+							}
 						}
 					}
 					catch(Exception ex)
@@ -180,9 +190,10 @@ public class Service
 			/*
 			 * Application ends here 
 			 */
-			_instance.stop();
 			synchronized (_serviceWaiter)
 			{
+				_stopRequested = true;
+				_instance.stop();
 				_serviceWaiter.notify();
 			}
 			_serviceThread.join(10*1000); // 10 seconds for waiting
