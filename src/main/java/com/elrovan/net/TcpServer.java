@@ -170,7 +170,6 @@ public class TcpServer
 						}
 						else
 						{
-							client.isReading = false;
 							if (mCommandProcessor != null)
 							{
 								EMessageType msgType = EMessageType.fromByte(client.data.get());
@@ -279,7 +278,6 @@ public class TcpServer
 		ByteBuffer data;
 		boolean isReadingHeader;
 		boolean isWriting;
-		boolean isReading;
 		
 		ReadHandler readHandler;
 		WriteHandler writeHandler;
@@ -297,7 +295,6 @@ public class TcpServer
 			data = null;
 			isReadingHeader = true;
 			isWriting = false;
-			isReading = false;
 			readHandler = new ReadHandler();
 			writeHandler = new WriteHandler();
 			sendQueue = new ConcurrentLinkedQueue<ByteBuffer>();
@@ -388,7 +385,6 @@ public class TcpServer
 			//
 			try
 			{
-				isReading = true;
 				mLogger.info("Read header");
 				isReadingHeader = true;
 				data = ByteBuffer.allocate(4);
