@@ -35,13 +35,13 @@ public class TEmailReporter {
      */
     public static void SendSimpleReportMessage(String subject, String internalDetails)
     {
-        Path baseFodler = null;
+        Path baseFolder = null;
         try
         {
-            baseFodler = TFileUtils.CreateTempFolder();
-            Message message = BuildReportMessage(subject, baseFodler, internalDetails, "", "", true, true, null);
+            baseFolder = TFileUtils.CreateTempFolder();
+            Message message = BuildReportMessage(subject, baseFolder, internalDetails, "", "", true, true, null);
             // Must run before RemovePath, because the attachments are read from files in
-            // baseFodler while sending.
+            // baseFolder while sending.
             Transport.send(message);
         }
         catch (Exception ex)
@@ -50,8 +50,8 @@ public class TEmailReporter {
         }
         finally
         {
-            if(baseFodler != null)
-                TFileUtils.RemovePath(baseFodler);
+            if(baseFolder != null)
+                TFileUtils.RemovePath(baseFolder);
         }
     }
 
@@ -155,11 +155,11 @@ public class TEmailReporter {
                 logsZipFile = TFileUtils.GetTempFilePath(baseTempFolder, "logs", ".zip");
                 TZipHelper.packFolder(Paths.get(TApplicationContext.GetInstance().GetLogFolder()), logsZipFile, cancelToken);
 
-                MimeBodyPart attail = new MimeBodyPart();
+                MimeBodyPart attachment = new MimeBodyPart();
                 FileDataSource fds = new FileDataSource(logsZipFile.toFile());
-                attail.setDataHandler(new DataHandler(fds));
-                attail.setFileName("logs.zip");
-                multipart.addBodyPart(attail);
+                attachment.setDataHandler(new DataHandler(fds));
+                attachment.setFileName("logs.zip");
+                multipart.addBodyPart(attachment);
             }
 
             // Cancellation is checked only here, after the log zip. The throw is caught below and
@@ -178,11 +178,11 @@ public class TEmailReporter {
                     TZipHelper.packFolder(configsFolder, cfgZipFile, cancelToken);
                     TFileUtils.RemovePath(configsFolder);
 
-                    MimeBodyPart attail2 = new MimeBodyPart();
+                    MimeBodyPart attachment2 = new MimeBodyPart();
                     FileDataSource fds2 = new FileDataSource(cfgZipFile.toFile());
-                    attail2.setDataHandler(new DataHandler(fds2));
-                    attail2.setFileName("userConfigs.zip");
-                    multipart.addBodyPart(attail2);
+                    attachment2.setDataHandler(new DataHandler(fds2));
+                    attachment2.setFileName("userConfigs.zip");
+                    multipart.addBodyPart(attachment2);
                 }
             }
 
@@ -207,11 +207,11 @@ public class TEmailReporter {
                     var addZipFile = TFileUtils.GetTempFilePath(baseTempFolder, "additionals", ".zip");
                     TZipHelper.packFolder(addFolder, addZipFile, cancelToken);
 
-                    MimeBodyPart attail2 = new MimeBodyPart();
+                    MimeBodyPart attachment2 = new MimeBodyPart();
                     FileDataSource fds2 = new FileDataSource(addZipFile.toFile());
-                    attail2.setDataHandler(new DataHandler(fds2));
-                    attail2.setFileName("additionals.zip");
-                    multipart.addBodyPart(attail2);
+                    attachment2.setDataHandler(new DataHandler(fds2));
+                    attachment2.setFileName("additionals.zip");
+                    multipart.addBodyPart(attachment2);
                 }
                 finally
                 {

@@ -186,12 +186,12 @@ public class TcpServer
 										client.commands.execute(() ->
 										{
 											byte resCode = EResultCode.OK.getCode();
-											Object responsObj = null;
+											Object responseObj = null;
 											try
 											{
 												client.processingCmdId = cmdId;
 												client.cancelToken.reset();
-												responsObj = mCommandProcessor.processCommand(commandCode,
+												responseObj = mCommandProcessor.processCommand(commandCode,
 														mContentSerializerDeserializer.DeserializeFromByteBuffer(data), 
 														client.cancelToken);
 											}
@@ -200,24 +200,24 @@ public class TcpServer
 												mLogger.error("TException processCommand " + ex.GetErrorCode()
 													+ " [" + ex.getMessage()+ "]"
 													+ " errorUniqueID [" + ex.GetErrorUniqueID() + "]", ex);
-												responsObj = ex.GetError();
+												responseObj = ex.GetError();
 												resCode = ex.GetErrorCode();
 											}
 											catch(Exception ex)
 											{
 												mLogger.error("Command processing failed.", ex);
 												resCode = EResultCode.ServerError.getCode();
-												responsObj = new TError(resCode, ex.getMessage());
+												responseObj = new TError(resCode, ex.getMessage());
 											}
 											finally
 											{
 												client.processingCmdId = -1;
 											}
-											if (responsObj != null)
+											if (responseObj != null)
 											{
 												try
 												{
-													client.send(client.prepareResponse(cmdId, resCode, mContentSerializerDeserializer.SerializeToByteArray(responsObj)));
+													client.send(client.prepareResponse(cmdId, resCode, mContentSerializerDeserializer.SerializeToByteArray(responseObj)));
 												}
 												catch(Exception ex)
 												{
@@ -427,7 +427,7 @@ public class TcpServer
 		
 		private void growData()
 		{
-			int newCapacity = (int) Math.min((long) expectedSize, (long) data.capacity() * 2);
+			int newCapacity = (int) Math.min(expectedSize, (long) data.capacity() * 2);
 			ByteBuffer grown = ByteBuffer.allocate(newCapacity);
 			data.flip();
 			grown.put(data);
