@@ -432,7 +432,7 @@ public class TcpClient
 				mCommandResponsesThread.start();
 			}
 				
-			mCommandResponses.put( (Runnable) () -> {
+			mCommandResponses.put( () -> {
 					try
 					{
 						handler.processCommandResponse( cmdId, resCode, response );
@@ -482,7 +482,7 @@ public class TcpClient
 				mNotificationsThread.start();
 			}
 
-			mNotifications.put( (Runnable) () -> {
+			mNotifications.put( () -> {
 					try
 					{
 						mNotificationListener.processNotification( commandCode, notification );

@@ -128,9 +128,9 @@ public class Service
 		try
 		{
 			Class<?> theClass = Class.forName(callingClassName, false, Thread.currentThread().getContextClassLoader());
-			if (Service.class.isAssignableFrom(theClass) == true) 
+			if (Service.class.isAssignableFrom(theClass)) 
 			{
-				_instance = (Service) Service.class.cast(theClass.newInstance());
+				_instance = Service.class.cast(theClass.newInstance());
 				_instance.init(args);
 				_stopRequested = false;
 				_serviceWaiter = new Object();
