@@ -106,11 +106,11 @@ public class TApplicationContext
 			mAppResourcesFolder=	"resources"+ File.separator;
 		}
 		File tmpFile=new File("resources");
-		final File tmpFile1= new File(GetResourceFolder());
-		mAppResourcesFolderURL=tmpFile1.toURI().toURL().toString();
+		final File resourceFolder= new File(GetResourceFolder());
+		mAppResourcesFolderURL=resourceFolder.toURI().toURL().toString();
 		// This loader serves only the resource folder. ResourceBundle.getBundle below uses it to
 		// find <appName>.properties files there.
-		mAppResourcesClassLoader = new URLClassLoader(new URL[] {tmpFile1.toURI().toURL()});
+		mAppResourcesClassLoader = new URLClassLoader(new URL[] {resourceFolder.toURI().toURL()});
 
 		
 		final File tempFolder = new File(mAppDataFolder+"temp");
@@ -621,7 +621,7 @@ public class TApplicationContext
 	public String GetInitParam(final String paramName)
 	{
 	    // Init parameters are JVM system properties with the com.elrovan. prefix; for example,
-	    // -Dcom.exiton.appName=Foo gives "Foo" for "appName".
+	    // -Dcom.elrovan.appName=Foo gives "Foo" for "appName".
 	    return System.getProperty("com.elrovan."+paramName);
 	}	
 
