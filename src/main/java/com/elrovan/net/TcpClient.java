@@ -117,11 +117,6 @@ public class TcpClient
 			throw new Exception( "cancelCommand - Not connected to server yet" );
 		}
 
-		if( mWriteHandler == null )
-		{
-			mWriteHandler = new WriteHandler();
-		}
-
 		final ByteBuffer buf = ByteBuffer.allocate( 4 + 5 );
 		buf.putInt( 5 );
 		buf.put( EMessageType.CancelCommand.getCode() );
@@ -141,11 +136,6 @@ public class TcpClient
 			if( mChannel == null )
 			{
 				throw new Exception( "sendCommand - Not connected to server yet" );
-			}
-
-			if( mWriteHandler == null )
-			{
-				mWriteHandler = new WriteHandler();
 			}
 
 			final int cmdId = mNextCmdId++;
@@ -188,6 +178,11 @@ public class TcpClient
 	// one write at a time: the channel refuses a second one while the first is pending
 	private void write( final ByteBuffer buf )
 	{
+		if( mWriteHandler == null )
+		{
+			mWriteHandler = new WriteHandler();
+		}
+
 		if( mIsWriting )
 		{
 			mSendQueue.add( buf );
